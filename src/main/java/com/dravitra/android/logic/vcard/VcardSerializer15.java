@@ -1,0 +1,113 @@
+package com.dravitra.android.logic.vcard;
+
+import android.content.ContentResolver;
+import android.database.Cursor;
+import android.net.Uri;
+
+import com.dravitra.android.util.Logger;
+
+@Deprecated
+public class VcardSerializer15 extends VcardSerializer {
+
+    /**
+     * Mapping for phone types
+     */
+    static {
+        // The map belongs to the base class, so these entries share it with every other subclass.
+        // A key that a later-loaded subclass puts again replaces the value.
+        phoneTypeMap.put(1, "HOME");
+        phoneTypeMap.put(2, "CELL");
+        phoneTypeMap.put(3, "WORK");
+        phoneTypeMap.put(4, "WORK;FAX");
+        phoneTypeMap.put(5, "HOME;FAX");
+        phoneTypeMap.put(6, "PAGER");
+        phoneTypeMap.put(7, "X-OTHER");
+    }
+    
+    /**
+     * Mapping for email types
+     */
+    static {
+        emailTypeMap.put(1, "HOME");
+        emailTypeMap.put(2, "WORK");
+    }
+    
+    /**
+     * Log tag
+     */
+    private static final String LOG_TAG = "CursorToVcard";
+
+    public VcardSerializer15(ContentResolver pContentResolver, Uri pUri) {
+        super(pContentResolver, pUri);
+    }
+
+    @Override
+    public String toVcardString() {
+        VcardWriter  cardWriter = new VcardWriter();
+
+        Logger.v(LOG_TAG, "uri: ", mUri);
+        // Only the first row of the contact itself is read, and only for the name.
+        Cursor nameCursor = mContentResolver.query(mUri, null, null, null, null);
+        nameCursor.moveToFirst();
+
+        String name = nameCursor.getString(nameCursor.getColumnIndex("name"));
+        cardWriter.appendName(name);
+
+        // phones
+        Uri phones = Uri.withAppendedPath(mUri, "phones");
+        Cursor phoneCursor = mContentResolver.query(phones, null, null, null, null);
+        putPhonesToStruct(phoneCursor, cardWriter);
+
+        // email
+        Uri methods = Uri.withAppendedPath(mUri, "contact_methods");
+        Cursor emailCursor = mContentResolver.query(methods, null, null, null, null);
+        putContactsToStruct(emailCursor, cardWriter);
+
+        return cardWriter.toString();
+    }
+
+    private void putContactsToStruct(Cursor methodCursor, VcardWriter cardWriter) {
+
+        boolean next = methodCursor.moveToFirst();
+        while (next) {
+
+            String data = methodCursor.getString(methodCursor.getColumnIndex("data"));
+            // Kind 1 rows become EMAIL lines and kind 2 rows become ADR lines. Rows of any other
+            // kind are skipped.
+            int kind =  methodCursor.getInt(methodCursor.getColumnIndex("kind"));
+            switch (kind) {
+              case 1 : // email
+                  int emailType = methodCursor.getInt(methodCursor.getColumnIndex("type"));
+                  cardWriter.appendEmail(data, typeForEmail(emailType));
+                  break;
+              case 2 : // postal
+                  int addressType = methodCursor.getInt(methodCursor.getColumnIndex("type"));
+                  cardWriter.appendAddress(data, typeForAddress(addressType));
+                default: // don't know what to do with this
+            }
+            next = methodCursor.moveToNext();
+        }
+    }
+
+    private void putPhonesToStruct(Cursor phoneCursor, VcardWriter cardWriter) {
+
+        // On an empty cursor moveToFirst returns false, so no TEL line is written.
+        boolean next = phoneCursor.moveToFirst();
+        while (next) {
+            String number = phoneCursor.getString(phoneCursor.getColumnIndex("number"));
+            int type = phoneCursor.getInt(phoneCursor.getColumnIndex("type"));
+
+            cardWriter.appendPhone(number, typeForPhone(type));
+            next = phoneCursor.moveToNext();
+        }
+    }
+
+    /**
+     * Every address gets the type POSTAL whatever its stored type. This class fills no address
+     * type map.
+     */
+    @Override
+    protected String typeForAddress(int pType) {
+        return "POSTAL";
+    }
+}
