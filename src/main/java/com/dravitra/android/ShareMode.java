@@ -49,11 +49,13 @@ public class ShareMode extends Mode<ShareDisplay, ShareTransaction>
     @Override
     public void onTransferSuccess(final Transfer pTransfer) {
 
-        // Upload completion counts only once a lincc is established. An upload finishing earlier
-        // is not acted on here.
+        // An upload finishing before the lincc is recorded, and the transaction completes the
+        // exchange once the lincc is established.
         if(getTransaction().isLinccEstablished()) {
             getDisplay().displayLinccingSuccessful();
             getTransaction().onDataExchanged();
+        } else {
+            ((ShareTransactionImpl) getTransaction()).mFileHasBeenUploaded = true;
         }
     }
 

@@ -41,9 +41,10 @@ public class ShareTransactionImpl extends ShareTransaction {
      */
     private String mPublicClientId;
     /**
-     * Set once the data has been exchanged, and checked again when the lincc is established.
+     * Set once the upload has finished or the data has been exchanged, and checked when the lincc
+     * is established.
      */
-    private boolean mFileHasBeenUploaded = false;
+    volatile boolean mFileHasBeenUploaded = false;
 
     private final ExchangeObject mExchangeObject;
     private PreviewRenderer mPreviewRenderer;

@@ -1,0 +1,8 @@
+package com.dravitra.data;
+
+public class UnknownContentTypeException extends Exception {
+
+    public UnknownContentTypeException(String pMessage) {
+        super(pMessage);
+    }
+}
