@@ -1,0 +1,50 @@
+package com.dravitra.android.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.widget.TextView;
+
+import com.dravitra.android.R;
+import com.dravitra.android.ui.controller.ContactPicker;
+import com.dravitra.android.ui.controller.DravitraActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class ShareFromAnotherAppTest extends JobTestBase {
+
+    @Test
+    public void shareFromAnotherAppShowsTheSentItem() throws Exception {
+        returningUser();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Hi from mail");
+        mController = Robolectric.buildActivity(DravitraActivity.class, send).setup();
+        DravitraActivity main = mController.get();
+        waitFor("sent text shown", () -> main.findViewById(R.id.transaction_text) != null);
+        assertEquals("Hi from mail", ((TextView) main.findViewById(R.id.transaction_text)).getText().toString());
+
+        long id = ContentUris.parseId(mApp.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI,
+                new ContentValues()));
+        ContentValues name = new ContentValues();
+        name.put("raw_contact_id", id);
+        name.put("mimetype", StructuredName.CONTENT_ITEM_TYPE);
+        name.put("data1", "Bo Berg");
+        mApp.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
+        ContactPicker picker = Robolectric.buildActivity(ContactPicker.class).setup().get();
+        Intent pick = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
+        picker.startActivityForResult(pick, 1);
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)));
+        Intent throwData = shadowOf(picker).getNextStartedActivity();
+        assertEquals("com.lanteto.throwdata.SEND", throwData.getAction());
+        mController.newIntent(throwData);
+        waitFor("sent contact shown", () -> main.findViewById(R.id.transaction_content_title) != null);
+        assertEquals("Bo Berg", ((TextView) main.findViewById(R.id.transaction_content_title)).getText().toString());
+    }
+}
