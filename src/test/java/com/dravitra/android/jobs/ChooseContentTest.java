@@ -5,14 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -20,6 +17,7 @@ import android.widget.TextView;
 import com.dravitra.android.R;
 import com.dravitra.android.ui.controller.DravitraActivity;
 import com.dravitra.android.ui.dialog.ContentSelector;
+import com.dravitra.android.util.DravitraTestHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,13 +32,7 @@ public class ChooseContentTest extends JobTestBase {
     public void chooseContentListsWhatThePhoneServesAndShowsThePick() throws Exception {
         phoneServes(new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI));
         phoneServes(new Intent(Intent.ACTION_MAIN).setType("vnd.android-dir/mms-sms"));
-        long id = ContentUris.parseId(mApp.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI,
-                new ContentValues()));
-        ContentValues name = new ContentValues();
-        name.put("raw_contact_id", id);
-        name.put("mimetype", StructuredName.CONTENT_ITEM_TYPE);
-        name.put("data1", "Ann Lee");
-        mApp.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
+        Uri contact = new DravitraTestHelper().createDummyContact(mApp, "Ann Lee").mContentUri;
 
         DravitraActivity main = startMain();
         main.findViewById(R.id.header_choose).performClick();
@@ -56,7 +48,7 @@ public class ChooseContentTest extends JobTestBase {
         Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "" + id)));
+                new Intent().setData(contact));
         waitFor("contact preview", () -> main.findViewById(R.id.transaction_content_title) != null);
         assertEquals("Ann Lee", ((TextView) main.findViewById(R.id.transaction_content_title)).getText().toString());
         for (int view : new int[] {R.id.transaction_layout, R.id.view_transaction_content, R.id.close_transaction_content}) {

@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.widget.TextView;
 
 import com.dravitra.android.R;
 import com.dravitra.android.ui.controller.ContactPicker;
 import com.dravitra.android.ui.controller.DravitraActivity;
+import com.dravitra.android.util.DravitraTestHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,18 +28,12 @@ public class ShareFromAnotherAppTest extends JobTestBase {
         waitFor("sent text shown", () -> main.findViewById(R.id.transaction_text) != null);
         assertEquals("Hi from mail", ((TextView) main.findViewById(R.id.transaction_text)).getText().toString());
 
-        long id = ContentUris.parseId(mApp.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI,
-                new ContentValues()));
-        ContentValues name = new ContentValues();
-        name.put("raw_contact_id", id);
-        name.put("mimetype", StructuredName.CONTENT_ITEM_TYPE);
-        name.put("data1", "Bo Berg");
-        mApp.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
+        Uri contact = new DravitraTestHelper().createDummyContact(mApp, "Bo Berg").mContentUri;
         ContactPicker picker = Robolectric.buildActivity(ContactPicker.class).setup().get();
         Intent pick = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         picker.startActivityForResult(pick, 1);
         shadowOf(picker).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id)));
+                new Intent().setData(contact));
         Intent throwData = shadowOf(picker).getNextStartedActivity();
         assertEquals("com.lanteto.throwdata.SEND", throwData.getAction());
         mController.newIntent(throwData);
