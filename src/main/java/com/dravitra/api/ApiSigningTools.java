@@ -1,8 +1,9 @@
 package com.dravitra.api;
 
+import com.dravitra.data.Base64;
+
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.util.Base64;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -15,6 +16,6 @@ public class ApiSigningTools {
     public static String digest(String pData, String pKey) throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(pKey.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
-        return Base64.getEncoder().encodeToString(mac.doFinal(pData.getBytes(StandardCharsets.UTF_8)));
+        return Base64.encodeBytes(mac.doFinal(pData.getBytes(StandardCharsets.UTF_8)));
     }
 }

@@ -1,5 +1,7 @@
 package com.dravitra.api;
 
+import com.dravitra.data.Base64;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -7,7 +9,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 
@@ -161,7 +162,7 @@ public class Linccer {
      */
     public byte[] getPublicKey(String pPubkeyId) throws ClientActionException {
         try {
-            return Base64.getMimeDecoder().decode(answer(request("GET", "/keys/" + pPubkeyId, null)));
+            return Base64.decode(answer(request("GET", "/keys/" + pPubkeyId, null)));
         } catch (IOException e) {
             throw new ClientActionException("Key lookup failed.", e);
         }

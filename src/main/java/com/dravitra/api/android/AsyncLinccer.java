@@ -7,12 +7,12 @@ import android.os.Handler;
 import com.dravitra.api.ClientActionException;
 import com.dravitra.api.ClientConfig;
 import com.dravitra.api.Linccer;
+import com.dravitra.data.Base64;
 import com.dravitra.data.CryptoHelper;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.util.Base64;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -140,8 +140,8 @@ public class AsyncLinccer extends Linccer {
      */
     public static byte[] extractKey(Context pContext, JSONObject pPassword) throws GeneralSecurityException, JSONException {
         String privateKey = getKeyPreferences(pContext).getString("private_key", null);
-        return CryptoHelper.decryptRSA(CryptoHelper.makePrivateRSA1024Key(Base64.getDecoder().decode(privateKey)),
-                Base64.getMimeDecoder().decode(pPassword.getString(getClientIdFromSharedPreferences(pContext))));
+        return CryptoHelper.decryptRSA(CryptoHelper.makePrivateRSA1024Key(Base64.decode(privateKey)),
+                Base64.decode(pPassword.getString(getClientIdFromSharedPreferences(pContext))));
     }
 
     /**
@@ -154,8 +154,8 @@ public class AsyncLinccer extends Linccer {
             generator.initialize(1024);
             KeyPair pair = generator.generateKeyPair();
             preferences.edit()
-                    .putString("public_key", Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()))
-                    .putString("private_key", Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded()))
+                    .putString("public_key", Base64.encodeBytes(pair.getPublic().getEncoded()))
+                    .putString("private_key", Base64.encodeBytes(pair.getPrivate().getEncoded()))
                     .commit();
         }
         return preferences;
