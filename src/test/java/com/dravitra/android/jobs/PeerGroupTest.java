@@ -31,11 +31,12 @@ public class PeerGroupTest extends JobTestBase {
         main.findViewById(R.id.header_group).performClick();
         PeerSelectorActivity selector = Robolectric.buildActivity(PeerSelectorActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
+        mController.pause(); // the selector covers the main screen
 
         PublicKey key = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic();
         Linccer bob = otherPhone("Bob");
         bob.onPublicKeyChanged(Base64.getEncoder().encodeToString(key.getEncoded()));
-        otherPhone("Carol");
+        Linccer carol = otherPhone("Carol");
         TextView size = main.findViewById(R.id.header_group_size);
         waitFor("both peers shown and listed", () -> "2".equals(size.getText().toString())
                 && ((PreferenceGroup) selector.getPreferenceScreen().getPreference(0)).getPreferenceCount() == 2);
@@ -47,5 +48,10 @@ public class PeerGroupTest extends JobTestBase {
 
         ((CheckBoxPreference) selector.findPreference("cid:" + bobId)).setChecked(true);
         assertArrayEquals(new String[] { bobId }, main.getSelectedPeerIDs());
+
+        carol.disconnect();
+        waitFor("the leave listed", () -> ((PreferenceGroup) selector.getPreferenceScreen().getPreference(0))
+                .getPreferenceCount() == 1);
+        mController.resume();
     }
 }

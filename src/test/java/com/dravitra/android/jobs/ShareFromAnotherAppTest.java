@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.widget.TextView;
@@ -36,8 +37,20 @@ public class ShareFromAnotherAppTest extends JobTestBase {
                 new Intent().setData(contact));
         Intent throwData = shadowOf(picker).getNextStartedActivity();
         assertEquals("com.lanteto.throwdata.SEND", throwData.getAction());
+        assertEquals(DravitraActivity.class.getName(),
+                mApp.getPackageManager().resolveActivity(throwData, 0).activityInfo.name);
         mController.newIntent(throwData);
         waitFor("sent contact shown", () -> main.findViewById(R.id.transaction_content_title) != null);
         assertEquals("Bo Berg", ((TextView) main.findViewById(R.id.transaction_content_title)).getText().toString());
+
+        // a market link without an app name gets a derived title, and View acts on it
+        String link = "market://details?id=org.example.tides";
+        mController.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link));
+        waitFor("market link shown", () -> "App: tides".equals(
+                ((TextView) main.findViewById(R.id.transaction_content_title)).getText().toString()));
+        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(market, new ResolveInfo());
+        main.findViewById(R.id.view_transaction_content).performClick();
+        assertEquals(link, shadowOf(main).getNextStartedActivity().getDataString());
     }
 }

@@ -450,7 +450,8 @@ public class AudioExchangeObject extends BigDataExchangeObject implements MediaS
     
 	/**
 	 * A scan is started only while a temp file exists and no scan has completed. The connect call
-	 * runs on a new thread. The method then waits for the data URI.
+	 * runs on a new thread. The method then waits for the data URI. The call that follows the
+	 * completed scan saves the item in the history.
 	 */
 	@Override
     public void saveInHistory() {
@@ -467,6 +468,8 @@ public class AudioExchangeObject extends BigDataExchangeObject implements MediaS
 	    				mMediaScannerConnection.connect();
 	    			};
 	    		}.start();
+	    	} else {
+	    		saveInHistory(2);
 	    	}
 
 	    	ensureValidContentResolverUri();

@@ -31,9 +31,9 @@ public class MarketExchangeObject extends BufferedStringExchangeObject {
 
     public MarketExchangeObject(Context appContext, String marketUri, String appName, Uri pPreviewUri) throws IOException {
         super(appContext, "application/android.market.uri", pPreviewUri);
+        mAppName = appName;
         // the data is the market URI as string
         setData(marketUri);
-        mAppName = appName;
     }
 
     /**

@@ -85,6 +85,8 @@ public class DravitraActivity extends Activity implements TransactionEnvironment
     private GestureDetector mGestureDetector;
     private Mode<?, ?> mMode;
     private List<Peer> mPeers = new ArrayList<Peer>();
+    /** True while PeerSelectorActivity covers this screen; the Peeker then goes on for it. */
+    private boolean mShowingPeers;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
 
@@ -178,6 +180,7 @@ public class DravitraActivity extends Activity implements TransactionEnvironment
         // Robolectric resumes an activity even when onCreate finished it.
         if (mPeeker != null) {
             mEnvironmentUpdater.onMainResume();
+            mShowingPeers = false;
             mPeeker.start();
             mMotionInterpreter.activate();
         }
@@ -188,7 +191,9 @@ public class DravitraActivity extends Activity implements TransactionEnvironment
         super.onPause();
         if (mPeeker != null) {
             mEnvironmentUpdater.onMainPause();
-            mPeeker.stop();
+            if (!mShowingPeers) {
+                mPeeker.stop();
+            }
             mMotionInterpreter.deactivate();
         }
     }
@@ -199,6 +204,7 @@ public class DravitraActivity extends Activity implements TransactionEnvironment
         if (mPeeker != null) {
             // The updater disconnects the linccer on its own thread when it shuts down.
             mEnvironmentUpdater.shutdown();
+            mPeeker.stop();
             unbindService(mConnection);
         }
     }
@@ -230,6 +236,7 @@ public class DravitraActivity extends Activity implements TransactionEnvironment
             startActivity(new Intent(this, HistoryList.class));
             break;
         case R.id.header_group:
+            mShowingPeers = true;
             PeerSelectorActivity.startForResult(mPeers, this, REQUEST_PEERS);
             break;
         }
