@@ -3,7 +3,9 @@
  * "com.android.contacts"), which Robolectric lacks: raw contacts and data rows are inserted;
  * contacts (id, display name) and their phones, emails and postal addresses are queried by
  * contact id, as VcardSerializer2 does; a contact is deleted with its rows. Each raw contact is
- * its own contact, so a contact id is its raw contact id.
+ * its own contact, so a contact id is its raw contact id, and also its lookup key:
+ * contacts/as_vcard/<lookup key> opens as the contact's vCard text (FN, TEL, EMAIL and ADR lines
+ * from its rows), as the Contacts app shares a contact.
  * Register: Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY)
  */
 package com.dravitra.stubs;
@@ -12,11 +14,16 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -52,6 +59,30 @@ public class ContactsProvider extends SqliteStubProvider {
             filter = new String[] {"mimetype", KINDS.get(path.get(1))};
         }
         return mDb.query(table, pProjection, where(pSelection, filter), args(pArgs, filter), null, null, pSort);
+    }
+
+    /**
+     * contacts/as_vcard/lookup key: the vCard text, written to a file in the cache
+     */
+    @Override
+    public ParcelFileDescriptor openFile(Uri pUri, String pMode) throws FileNotFoundException {
+        StringBuilder card = new StringBuilder("BEGIN:VCARD\r\nVERSION:3.0\r\n");
+        Cursor rows = mDb.rawQuery("SELECT CASE mimetype WHEN ? THEN 'FN:' || data1 WHEN ? THEN 'TEL:' || data1"
+                + " WHEN ? THEN 'EMAIL:' || data1 WHEN ? THEN 'ADR:' || ifnull(data5, '') || ';;' || ifnull(data4, '')"
+                + " || ';' || ifnull(data7, '') || ';' || ifnull(data8, '') || ';' || ifnull(data9, '') || ';'"
+                + " || ifnull(data10, '') END FROM data WHERE raw_contact_id = CAST(? AS INTEGER)", new String[] {StructuredName.CONTENT_ITEM_TYPE,
+                    Phone.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE, StructuredPostal.CONTENT_ITEM_TYPE, pUri.getLastPathSegment()});
+        while (rows.moveToNext()) {
+            card.append(rows.isNull(0) ? "" : rows.getString(0) + "\r\n");
+        }
+        rows.close();
+        File file = new File(getContext().getCacheDir(), pUri.getLastPathSegment() + ".vcf");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(card.append("END:VCARD\r\n").toString().getBytes());
+        } catch (IOException e) {
+            throw new FileNotFoundException(e.toString());
+        }
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     /**

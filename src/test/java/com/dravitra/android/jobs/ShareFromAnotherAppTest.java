@@ -52,5 +52,12 @@ public class ShareFromAnotherAppTest extends JobTestBase {
         shadowOf(mApp.getPackageManager()).addResolveInfoForIntent(market, new ResolveInfo());
         main.findViewById(R.id.view_transaction_content).performClick();
         assertEquals(link, shadowOf(main).getNextStartedActivity().getDataString());
+
+        // the Contacts app shares a contact as its vCard stream, under the contact's lookup key
+        String key = new DravitraTestHelper().createDummyContact(mApp, "Cy Dahl").mContentUri.getLastPathSegment();
+        mController.newIntent(new Intent(Intent.ACTION_SEND).setType("text/x-vcard").putExtra(Intent.EXTRA_STREAM,
+                Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, key)));
+        waitFor("shared contact shown", () -> "Cy Dahl".equals(
+                ((TextView) main.findViewById(R.id.transaction_content_title)).getText().toString()));
     }
 }
