@@ -31,7 +31,7 @@ public class AppVariantImpl extends AppVariant {
         } catch (Throwable t) {
             // simply ignore errors here - there may be no com.lanteto.dravitra.BuildConfig class
         }
-        IS_RELEASE = true;
+        IS_RELEASE = !isDebug;
     };
 
     public boolean isProduction() {

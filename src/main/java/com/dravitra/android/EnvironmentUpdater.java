@@ -42,11 +42,11 @@ public class EnvironmentUpdater extends Thread implements Updateable {
 
     private static final String LOG_TAG = EnvironmentUpdater.class.getSimpleName();
 
-    private boolean mDone = false;
+    private volatile boolean mDone = false;
 
-    private boolean mPaused = false;
+    private volatile boolean mPaused = false;
 
-    private long mMainPausedTime = 0;
+    private volatile long mMainPausedTime = 0;
 
     /**
      * The location manager is activated here, before the thread starts. It is deactivated only

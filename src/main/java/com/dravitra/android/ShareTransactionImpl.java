@@ -174,7 +174,7 @@ public class ShareTransactionImpl extends ShareTransaction {
         }
     }
 
-    private void createDataDescription () {
+    private void createDataDescription () throws Exception {
         Logger.v(LOG_TAG, "createDataDescription");
 
         try {
@@ -210,10 +210,10 @@ public class ShareTransactionImpl extends ShareTransaction {
 
             Logger.v(LOG_TAG, "updated data description: " + getJsonDataDescription().toString());
         } catch (Exception exception) {
-            // Any failure goes to the observer and aborts the transaction, which ends in receive
-            // mode.
+            // Any failure goes to the observer and is thrown on, so execute aborts the transaction
+            // (which ends in receive mode) instead of starting the share.
             getObserver().onError(exception);
-            onAbort(exception);
+            throw exception;
         }
     }
 
@@ -284,7 +284,7 @@ public class ShareTransactionImpl extends ShareTransaction {
 
         private final String LOG_TAG = PreviewUploader.class.getSimpleName();
 
-        private Thread mThread;
+        private volatile Thread mThread;
 
         /**
          * Start the upload thread

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.ContentObserver;
 import android.net.Uri;
 import android.widget.ListView;
 
 import com.dravitra.android.R;
 import com.dravitra.android.logic.content.GenericFileExchangeObject;
 import com.dravitra.android.logic.content.UrlExchangeObject;
+import com.dravitra.android.logic.history.HistoryProvider;
 import com.dravitra.android.ui.controller.HistoryList;
 import com.dravitra.android.ui.controller.HistoryObject;
 
@@ -28,12 +30,17 @@ public class HistoryTest extends JobTestBase {
 
     @Test
     public void historyListsNewestFirstOpensAndClears() throws Exception {
+        boolean[] changed = { false };
+        mApp.getContentResolver().registerContentObserver(HistoryProvider.CONTENT_URI, true, new ContentObserver(null) {
+            @Override public void onChange(boolean pSelfChange) { changed[0] = true; }
+        });
         File file = new File(mApp.getFilesDir(), "gone.pdf");
         file.createNewFile();
         new GenericFileExchangeObject(Uri.fromFile(file), "application/pdf", null, mApp).saveInHistory();
         String url = "http://news.example/a";
         new UrlExchangeObject(url, null, mApp).saveInHistory(1);
         file.delete();
+        assertTrue("history observers told of the new items", changed[0]);
 
         startMain().findViewById(R.id.header_history).performClick();
         Intent intent = shadowOf(mController.get()).getNextStartedActivity();

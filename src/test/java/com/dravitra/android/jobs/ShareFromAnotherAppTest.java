@@ -53,6 +53,15 @@ public class ShareFromAnotherAppTest extends JobTestBase {
         main.findViewById(R.id.view_transaction_content).performClick();
         assertEquals(link, shadowOf(main).getNextStartedActivity().getDataString());
 
+        // a link shared with its address as the data, and one without a scheme, show host and path once
+        String page = "http://news.example/tides";
+        mController.newIntent(new Intent(Intent.ACTION_SEND).setDataAndType(Uri.parse(page), "text/uri-list").putExtra(Intent.EXTRA_TEXT, page));
+        waitFor("shared link shown", () -> "news.example/tides".equals(
+                ((TextView) main.findViewById(R.id.transaction_content_title)).getText().toString()));
+        mController.newIntent(new Intent(Intent.ACTION_SEND).setType("text/uri-list").putExtra(Intent.EXTRA_TEXT, "news.example/moon"));
+        waitFor("link without scheme shown", () -> "news.example/moon".equals(
+                ((TextView) main.findViewById(R.id.transaction_content_title)).getText().toString()));
+
         // the Contacts app shares a contact as its vCard stream, under the contact's lookup key
         String key = new DravitraTestHelper().createDummyContact(mApp, "Cy Dahl").mContentUri.getLastPathSegment();
         mController.newIntent(new Intent(Intent.ACTION_SEND).setType("text/x-vcard").putExtra(Intent.EXTRA_STREAM,

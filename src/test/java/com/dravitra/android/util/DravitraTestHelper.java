@@ -77,12 +77,18 @@ public class DravitraTestHelper {
          */
         public void delete() {
             Logger.v(LOG_TAG, "deleting content: " + mContentUri);
-            Logger.v(LOG_TAG, "before deletion there are " + mContext.getContentResolver().query(mContentUri, null, null, null, null).getCount() + " rows" );
+            Cursor before = mContext.getContentResolver().query(mContentUri, null, null, null, null);
+            Logger.v(LOG_TAG, "before deletion there are " + before.getCount() + " rows" );
+            before.close();
             int res = mContext.getContentResolver().delete(mContentUri, null, null);
             Logger.v(LOG_TAG, "deleted " + res + " rows");
             Cursor cursor = mContext.getContentResolver().query(mContentUri, null, null, null, null);
-            Logger.v(LOG_TAG, "after deletion there are " + cursor.getCount() + " rows");
-            Assert.assertFalse(cursor.moveToFirst());
+            try {
+                Logger.v(LOG_TAG, "after deletion there are " + cursor.getCount() + " rows");
+                Assert.assertFalse(cursor.moveToFirst());
+            } finally {
+                cursor.close();
+            }
         }
         
         public abstract String getIndexNameForDisplayName();

@@ -146,6 +146,7 @@ public class AudioExchangeObject extends BigDataExchangeObject implements MediaS
             } else {
         		Logger.e(LOG_TAG, "couldn't move to first row in cursor!");
             }
+            cursor.close();
             
         } else {
     		Logger.e(LOG_TAG, "cursor is null!");
@@ -208,6 +209,9 @@ public class AudioExchangeObject extends BigDataExchangeObject implements MediaS
 
         // With no row, the problem is reported and the length is 0.
         if((cursor == null) || !cursor.moveToFirst()) {
+            if(cursor != null) {
+                cursor.close();
+            }
     		DravitraErrorReporter.getInstance().notify(getDataUri() + " does not provide a cursor\n" + ThreadHelper.getCurrentStackTrace());
             return 0;
         }
@@ -233,6 +237,8 @@ public class AudioExchangeObject extends BigDataExchangeObject implements MediaS
         Cursor cursor = getCursor();
         if((cursor!=null) && cursor.moveToFirst()) {
             name = cursor.getString(cursor.getColumnIndex(Audio.Media.TITLE));
+        }
+        if(cursor != null) {
             cursor.close();
         }
         return name;
@@ -244,6 +250,8 @@ public class AudioExchangeObject extends BigDataExchangeObject implements MediaS
 
         if((cursor!=null) && cursor.moveToFirst()) {
             name = cursor.getString(cursor.getColumnIndex(Audio.Media.ALBUM));
+        }
+        if(cursor != null) {
             cursor.close();
         }
         return name;
@@ -254,6 +262,8 @@ public class AudioExchangeObject extends BigDataExchangeObject implements MediaS
         Cursor cursor = getCursor();
         if((cursor!=null) && cursor.moveToFirst()) {
             name = cursor.getString(cursor.getColumnIndex(Audio.Media.ARTIST));
+        }
+        if(cursor != null) {
             cursor.close();
         }
         return name;
@@ -315,7 +325,7 @@ public class AudioExchangeObject extends BigDataExchangeObject implements MediaS
         	try {
             	MediaScannerConnection.scanFile(getContext(), new String[] { mAudioTempFile.getAbsolutePath() }, new String[] { getContentType() }, this);
         	} catch(Throwable t) {
-        		Logger.e(LOG_TAG, "that didn't work - now there's nothing we can do: ", e);
+        		Logger.e(LOG_TAG, "that didn't work - now there's nothing we can do: ", t);
         	}
         }
         
@@ -332,6 +342,9 @@ public class AudioExchangeObject extends BigDataExchangeObject implements MediaS
 			setDataUri(uri);
 		} catch (BadContentResolverUriException e) {
 	        ErrorReporter.getInstance().notify(e);
+	        // without a URI there is no row to read or update
+	        mMediaScannerConnection.disconnect();
+	        return;
 		}
 	            
             
@@ -409,13 +422,16 @@ public class AudioExchangeObject extends BigDataExchangeObject implements MediaS
     /**
      * Inserts pCount before the last dot and counts up until the name is free. For example,
      * "song.mp3" becomes "song0.mp3", then "song1.mp3". The result is always in the external path,
-     * not in pFile's directory. The name must contain a dot; without one, substring(0, -1) throws.
+     * not in pFile's directory. A name without a dot gets the counter at its end.
      */
     public File getBestFilePath(File pFile, int pCount) {
     	
     	String filename = pFile.getName();
     	
     	int extentionindex = filename.lastIndexOf(".");
+    	if(extentionindex == -1) {
+    		extentionindex = filename.length();
+    	}
     	String filenamewithoutextention = filename.substring(0, extentionindex);
     	String extention = filename.substring(extentionindex);
     	
@@ -514,7 +530,12 @@ public class AudioExchangeObject extends BigDataExchangeObject implements MediaS
 			return getSongName();
 		}
 		cursor.moveToFirst();
-		String filename = cursor.getString(cursor.getColumnIndex(Audio.Media.DATA));
+		String filename;
+		try {
+			filename = cursor.getString(cursor.getColumnIndex(Audio.Media.DATA));
+		} finally {
+			cursor.close();
+		}
 		int lastSlash = filename.lastIndexOf("/");
 		if(lastSlash != -1) {
 			return filename.substring(lastSlash + 1);

@@ -61,17 +61,20 @@ public abstract class BigDataExchangeObject extends ExchangeObject {
 				// or are we using encryption and the crypto key has changed since the last upload?
 				|| (useCrypto && !Arrays.equals(mRemoteCryptoKey, getRawKey()))
 
-				// or are we *not* using encryption and the encryption status has changed since the last upload?
-    			|| (mRemoteEncrypted && !useCrypto);
+				// or has the encryption status changed since the last upload?
+    			|| (mRemoteEncrypted != useCrypto);
 		if(needUpload) {
 			if(useCrypto) {
 				// The key must be set before store() so that the upload uses it. Recording the key
 				// lets the next call detect a change.
 				setEncryption(AsyncLinccer.getEncryptionKeyFromSharedPreferences(getContext()).getBytes("UTF-8"));
 				setRemoteCryptoKey(getRawKey());
+			} else {
+				disableEncryption();
 			}
 			String uri = transferService.store(this, transferListener);
 			setRemoteUri(uri);
+			mRemoteEncrypted = useCrypto;
 	    	Logger.v(LOG_TAG, "new uplaod ", getRemoteUri());
 		} else {
 	    	Logger.v(LOG_TAG, "calling transfer success ", getRemoteUri());

@@ -168,18 +168,21 @@ public class ContentRegistry {
         // add content to result
         if(turl != null) {
             final OutputStream output = result.openNewOutputStream();
-            // Encrypted content arrives Base64-encoded and is written as the decoded bytes. Plain
-            // content is written as its UTF-8 bytes.
-            if (encrypted) {
-                Logger.v(LOG_TAG, "createStreamableContent, content="+turl+", encrypted="+encrypted);
-                Logger.v(LOG_TAG, "content: ", new String(Base64.decode(turl)));
-                output.write(Base64.decode(turl));
-            } else {
-                Logger.v(LOG_TAG, "createStreamableContent, content="+turl+", encrypted="+encrypted);
-                output.write(turl.getBytes("UTF-8"));
+            try {
+                // Encrypted content arrives Base64-encoded and is written as the decoded bytes.
+                // Plain content is written as its UTF-8 bytes.
+                if (encrypted) {
+                    Logger.v(LOG_TAG, "createStreamableContent, content="+turl+", encrypted="+encrypted);
+                    Logger.v(LOG_TAG, "content: ", new String(Base64.decode(turl)));
+                    output.write(Base64.decode(turl));
+                } else {
+                    Logger.v(LOG_TAG, "createStreamableContent, content="+turl+", encrypted="+encrypted);
+                    output.write(turl.getBytes("UTF-8"));
+                }
+                output.flush();
+            } finally {
+                output.close();
             }
-            output.flush();
-            output.close();
 
             // Saved only after the stream is flushed and closed, so history sees the complete
             // content.

@@ -45,8 +45,11 @@ public class UrlExchangeObject extends BufferedStringExchangeObject {
         if(dataUri != null) {
             ContentResolver cResolver = context.getContentResolver();
             Cursor c = cResolver.query(dataUri, null, null, null, null);
-            if(c.moveToFirst()) {
-                setData(c.getString(c.getColumnIndex("url")));
+            if(c != null) {
+                if(c.moveToFirst()) {
+                    setData(c.getString(c.getColumnIndex("url")));
+                }
+                c.close();
             }
         }
     }
@@ -117,14 +120,17 @@ public class UrlExchangeObject extends BufferedStringExchangeObject {
     }
 
     /**
-     * The fallback applies only on a parse error or a null path. It takes the text from the first
-     * slash to the end, or "" when there is no slash.
+     * The fallback applies on a parse error, a string without a scheme (whose parsed path would
+     * still hold the host) or a null path. It takes the text from the first slash to the end, or ""
+     * when there is no slash.
      */
     public String getResourcePath() {
         String ret = null;
         try {
             URI uri = new URI(getStringData());
-            ret = uri.getPath();
+            if(uri.getScheme() != null) {
+                ret = uri.getPath();
+            }
         } catch(URISyntaxException e) {
             // do nothing -- fallback below
         }
@@ -142,7 +148,7 @@ public class UrlExchangeObject extends BufferedStringExchangeObject {
 
     @Override
     public String getDisplayName() {
-        String hostname = getHostname().replaceFirst("www.", "");
+        String hostname = getHostname().replaceFirst("^www\\.", "");
         String path = getResourcePath();
 
         if(path.equals("/")) {

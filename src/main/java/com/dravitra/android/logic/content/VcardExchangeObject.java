@@ -187,9 +187,12 @@ public class VcardExchangeObject extends StringExchangeObject {
 
     @Override
     public synchronized void saveInHistory() throws BadContentResolverUriException, ContentCreationFailedException {
-        // Parsing must come first so the history entry points at the card's own URI. getVcard() is
-        // still null if the buffer held no "VCARD".
+        // Parsing must come first so the history entry points at the card's own URI. Without a
+        // parsed card (the buffer held no "VCARD", or nothing was written) saving fails.
         parseVcard();
+        if (getVcard() == null) {
+            throw new ContentCreationFailedException("received data holds no vCard");
+        }
         setDataUri(getVcard().getUri());
         super.saveInHistory();
     }
@@ -219,7 +222,11 @@ public class VcardExchangeObject extends StringExchangeObject {
                     "r");
 
             byte[] buffer = new byte[(int) f.length()];
-            inputStream.readFully(buffer);
+            try {
+                inputStream.readFully(buffer);
+            } finally {
+                inputStream.close();
+            }
 
             mVcard = new Vcard(new String(buffer), getContext());
             // parseVcard inside saveInHistory sees mVcard already set and only logs.
@@ -267,7 +274,7 @@ public class VcardExchangeObject extends StringExchangeObject {
 
     private synchronized void parseVcard() throws VcardException, BadContentResolverUriException {
         if (mVcard == null) {
-            String vcardStr = new String( mByteBuffer.toByteArray() );
+            String vcardStr = getStringData();
             // Only text containing "VCARD" is parsed. Otherwise the problem is reported, mVcard
             // stays null and the buffer is kept.
             if(vcardStr.contains("VCARD")) {

@@ -164,12 +164,15 @@ public class PubkeyStore extends SQLiteOpenHelper {
         
         Cursor cursor = getCursorByClientId(pContext, pClientId);
         
-        if (cursor.getCount() != 1)
-            throw new Exception("Cursor does not point to 1 object, but to " + cursor.getCount() + "!");
+        int count = cursor.getCount();
+        if (count != 1) {
+            cursor.close();
+            throw new Exception("Cursor does not point to 1 object, but to " + count + "!");
+        }
         
         if (!cursor.moveToFirst()) {
             Logger.e(LOG_TAG, "couldn't move cursor to first row");
-            cursor.deactivate();     
+            cursor.close();     
         } else {
             rec = new Record(cursor);
             cursor.close();
@@ -181,7 +184,11 @@ public class PubkeyStore extends SQLiteOpenHelper {
     // true if exactly one record exists for the given client ID
     public static boolean hasOneRecord(Context pContext, String pClientId) {
         Cursor cursor = getCursorByClientId(pContext, pClientId);
-        return (cursor != null && cursor.getCount() == 1);
+        boolean hasOne = (cursor != null && cursor.getCount() == 1);
+        if (cursor != null) {
+            cursor.close();
+        }
+        return hasOne;
     }
 
     private static Cursor getCursorByClientId(Context pContext, String pClientId) {
@@ -208,7 +215,7 @@ public class PubkeyStore extends SQLiteOpenHelper {
         Map<String, Record> result = new HashMap<String, Record>();
     
         if (!allrec.moveToFirst()){
-            allrec.deactivate();
+            allrec.close();
         } else {
             do{
                 PubkeyStore.Record rec = new PubkeyStore.Record(allrec);

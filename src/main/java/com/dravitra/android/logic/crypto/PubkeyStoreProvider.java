@@ -139,7 +139,7 @@ public class PubkeyStoreProvider extends ContentProvider {
       // If no sort order is specified, sort by ID
     
       String orderBy;
-      if (sortOrder == null || sortOrder == "") {
+      if (sortOrder == null || sortOrder.length() == 0) {
           orderBy = PubkeyStore.ID;
       } else {
         orderBy = sortOrder;
@@ -186,7 +186,7 @@ public class PubkeyStoreProvider extends ContentProvider {
           throw new SQLException("Failed to insert row into " + uri);
         }
         
-        Uri _uri = ContentUris.withAppendedId(CONTENT_URI, rowID);
+        Uri _uri = ContentUris.withAppendedId(Uri.withAppendedPath(CONTENT_URI, PubkeyStore.ID), rowID);
         return _uri;
     }
     

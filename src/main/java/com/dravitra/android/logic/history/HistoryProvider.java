@@ -227,6 +227,7 @@ public class HistoryProvider extends ContentProvider {
         // If record is added successfully
         if (rowID > 0) {
             Uri _uri = ContentUris.withAppendedId(CONTENT_URI, rowID);
+            getContext().getContentResolver().notifyChange(_uri, null);
             return _uri;
         }
 

@@ -51,17 +51,20 @@ public class VcardSerializer15 extends VcardSerializer {
         nameCursor.moveToFirst();
 
         String name = nameCursor.getString(nameCursor.getColumnIndex("name"));
+        nameCursor.close();
         cardWriter.appendName(name);
 
         // phones
         Uri phones = Uri.withAppendedPath(mUri, "phones");
         Cursor phoneCursor = mContentResolver.query(phones, null, null, null, null);
         putPhonesToStruct(phoneCursor, cardWriter);
+        phoneCursor.close();
 
         // email
         Uri methods = Uri.withAppendedPath(mUri, "contact_methods");
         Cursor emailCursor = mContentResolver.query(methods, null, null, null, null);
         putContactsToStruct(emailCursor, cardWriter);
+        emailCursor.close();
 
         return cardWriter.toString();
     }
