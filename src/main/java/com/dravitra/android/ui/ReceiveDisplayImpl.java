@@ -22,6 +22,8 @@ import com.dravitra.android.util.AnimationListenerStub;
 import com.dravitra.android.util.Logger;
 import com.dravitra.data.StreamableContent;
 
+import java.io.InputStream;
+
 public class ReceiveDisplayImpl extends TransactionDisplayImpl implements ReceiveDisplay {
 	
     private static final String LOG_TAG = ReceiveDisplayImpl.class.getSimpleName();
@@ -156,7 +158,12 @@ public class ReceiveDisplayImpl extends TransactionDisplayImpl implements Receiv
                     
                     // set image from content stream
                     ImageView image = (ImageView)view.findViewById(R.id.transaction_image);
-                    image.setImageDrawable(new BitmapDrawable(pContent.openRawInputStream()));
+                    InputStream in = pContent.openRawInputStream();
+                    try {
+                        image.setImageDrawable(new BitmapDrawable(in));
+                    } finally {
+                        in.close();
+                    }
                     Logger.v(LOG_TAG, "preview is done");
                 } catch (Exception e) {
                     Logger.e(LOG_TAG, "something went wrong while processing the preview: ", e);

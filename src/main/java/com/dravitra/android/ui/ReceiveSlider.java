@@ -40,6 +40,16 @@ public class ReceiveSlider extends SlidingTray {
         // views exist.
         initialize();
     }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The spinner timer's thread would otherwise keep running and hold the view and activity.
+        if (mSpinnerTimer != null) {
+            mSpinnerTimer.cancel();
+            mSpinnerTimer = null;
+        }
+        super.onDetachedFromWindow();
+    }
     
     private void initialize() {
         mDrawerListener = new  DrawerListener();

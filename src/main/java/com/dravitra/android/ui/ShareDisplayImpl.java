@@ -161,9 +161,9 @@ public class ShareDisplayImpl extends TransactionDisplayImpl implements ShareDis
                 }
             }
         });
-        // The thread is passed as a Runnable, so draw runs on the UI thread, where views must be
-        // drawn.
-        getActivity().runOnUiThread(renderThread);
+        // Drawn on its own thread and joined: the caller's share runs on the UI thread and waits
+        // for this preview, so a draw posted to the UI thread would only run after the upload.
+        renderThread.start();
         try {
             renderThread.join();
         } catch (InterruptedException e) {

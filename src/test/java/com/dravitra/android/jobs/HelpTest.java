@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,9 +42,15 @@ public class HelpTest extends JobTestBase {
         TextView header = (TextView) help.findViewById(R.id.help_header);
 
         View left = help.findViewById(R.id.help_left_arrow), right = help.findViewById(R.id.help_right_arrow);
+        long switchers = switchers();
         left.performClick();
         assertEquals(help.getString(R.string.catch_header), header.getText().toString());
+        // after 3 s the switcher queues the video; the overview stops it and drops that update
+        Thread.sleep(4000);
         right.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, help.findViewById(R.id.help_video).getVisibility());
+        assertEquals(switchers, switchers());
         right.performClick();
         assertEquals(help.getString(R.string.sweep_header), header.getText().toString());
         throwPhone(sensors);
@@ -56,6 +63,16 @@ public class HelpTest extends JobTestBase {
         assertTrue(success.isShowing());
         assertEquals(help.getString(R.string.success),
                 ((TextView) success.findViewById(R.id.feedback_text)).getText().toString());
+        // closed with Back, the next gesture shows it again
+        success.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        throwPhone(sensors);
+        assertTrue(success.isShowing());
+    }
+
+    private static long switchers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getSimpleName().equals("IconVideoSwitcher")).count();
     }
 
     // upright phone swung forward, one sample each 20 ms (see MotionInterpreterTest)

@@ -1,5 +1,11 @@
 package com.dravitra.android.jobs;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.ImageView;
+
 import com.dravitra.android.R;
 import com.dravitra.android.logic.content.TextMessageExchangeObject;
 import com.dravitra.android.logic.history.HistoryProvider;
@@ -33,6 +39,19 @@ public class ReceiveContinuouslyTest extends JobTestBase {
         // closing ends the receiving once the receive under way, which the second throw meets, is over
         slider.close();
         waitFor("the second item", () -> received("second"));
+
+        // the spinner of a slider left open stops turning once the activity is gone
+        slider.open();
+        ImageView spinner = main.findViewById(R.id.receive_spinner_wheel);
+        mController.pause().stop().destroy();
+        mController = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        float[] before = new float[9], after = new float[9];
+        spinner.getImageMatrix().getValues(before);
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        spinner.getImageMatrix().getValues(after);
+        assertArrayEquals(before, after, 0f);
     }
 
     private boolean received(String pText) {

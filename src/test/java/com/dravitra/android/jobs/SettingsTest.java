@@ -1,6 +1,7 @@
 package com.dravitra.android.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,11 @@ public class SettingsTest extends JobTestBase {
         assertEquals("Anna", main.getName());
         assertEquals("blue", main.getChannel());
 
+        // Back on the question keeps encryption off
+        list.performItemClick(null, 2, 0);
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.useEncryption());
         list.performItemClick(null, 2, 0);
         assertTrue(main.useEncryption());
         ShadowActivity shadowSettings = shadowOf(settings);

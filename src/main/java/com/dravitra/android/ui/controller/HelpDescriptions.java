@@ -35,10 +35,13 @@ public class HelpDescriptions extends Ring<GestureDescription> {
     @Override
     protected void onChange(GestureDescription pCurrentDescription,
             GestureDescription pNextDescription) {
-        // Leaving the descriptions for the overview hides the content. A switcher that is still
-        // running is not stopped on this path.
+        // Leaving the descriptions for the overview stops a running switcher and hides the
+        // content.
         if (pNextDescription == null) {
             Logger.v(LOG_TAG, "setting overview to visible");
+            if(mIconVideoSwitcher != null) {
+                mIconVideoSwitcher.shutdown();
+            }
             mHelpContent.setVisibility(View.GONE);
             mOverview.setVisibility(View.VISIBLE);
         } else {
@@ -101,7 +104,7 @@ public class HelpDescriptions extends Ring<GestureDescription> {
          * Cleared by shutdown and checked before every sleep tick, so the thread ends within one
          * tick of about 40 ms.
          */
-        boolean mDoTheSwitching = true;
+        volatile boolean mDoTheSwitching = true;
 
         @Override
         public void run()
@@ -135,6 +138,10 @@ public class HelpDescriptions extends Ring<GestureDescription> {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // An update still queued when shutdown reset the views is dropped.
+                        if (!mDoTheSwitching) {
+                            return;
+                        }
                         usageIcon.setVisibility(View.INVISIBLE);
                         usageVideo.setVisibility(View.VISIBLE);
                         usageVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {

@@ -187,10 +187,10 @@ public class HistoryList extends Activity implements AdapterView.OnItemClickList
 
         // query the list
         Cursor cur = this.getContentResolver().query(HistoryProvider.CONTENT_URI, null, null, null, null);
-        // An empty result returns an empty vector after deactivating the cursor.
+        // An empty result returns an empty vector after closing the cursor.
         if(cur.moveToFirst() == false) {
             // abort, list is empty
-            cur.deactivate();
+            cur.close();
             return newList;
         }
 

@@ -81,7 +81,7 @@ public class SettingsActivity extends PreferenceActivity {
     @SuppressWarnings("deprecation")
     private void displayConfirmToggleCryptoDialog(final CheckBoxPreference pCryptoPref) {
 
-        // This is the value after the click. "No" restores the previous one.
+        // This is the value after the click. "No" or Back restores the previous one.
         final boolean isCryptoActiveNow = pCryptoPref.isChecked();
 
         // After one confirmed toggle, the next toggle puts the value back. It clears the flag
@@ -98,6 +98,13 @@ public class SettingsActivity extends PreferenceActivity {
             builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface pDialog, final int pWhich) {
+                    pCryptoPref.setChecked(!isCryptoActiveNow);
+                }
+            });
+            // Dismissing the dialog with Back counts as "No".
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(final DialogInterface pDialog) {
                     pCryptoPref.setChecked(!isCryptoActiveNow);
                 }
             });

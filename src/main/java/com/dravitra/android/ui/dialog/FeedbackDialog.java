@@ -32,7 +32,7 @@ public class FeedbackDialog extends Dialog {
         // requested after the content is set.
         getWindow().requestFeature(Window.FEATURE_LEFT_ICON);
         setContentView(R.layout.feedback_layout);
-        mOnCancelListener = pOnCancelListener;
+        setOnCancelListener(pOnCancelListener);
         Button button = (Button)findViewById(R.id.feedback_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -84,8 +84,10 @@ public class FeedbackDialog extends Dialog {
 
     @Override
     public void setOnCancelListener(final OnCancelListener pOnCancelListener) {
-        // Replaces the listener that the button invokes.
+        // Replaces the listener that the button invokes and that a cancel by Back or an outside
+        // touch calls.
         mOnCancelListener = pOnCancelListener;
+        super.setOnCancelListener(pOnCancelListener);
     }
 
     public void hideProgressbar() {

@@ -54,9 +54,8 @@ public class LinedEditText extends EditText {
         final Paint paint = mPaint;
 
         if(showLinesOnStartUp == -1) {
-            // This is the remainder of the height divided by the line height: height 500 and line
-            // height 40 give 20.
-            showLinesOnStartUp = getHeight() % getLineHeight();
+            // The number of whole lines the height holds: height 500 and line height 40 give 12.
+            showLinesOnStartUp = getHeight() / getLineHeight();
         }
 
         for (int i = 0; i < Math.max(count, showLinesOnStartUp); i++) {
