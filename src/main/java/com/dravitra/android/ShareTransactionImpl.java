@@ -6,6 +6,7 @@ import android.os.Handler;
 
 import com.dravitra.android.logic.content.ExchangeObject;
 import com.dravitra.android.logic.crypto.PubkeyStore;
+import com.dravitra.android.ui.controller.HistoryObject;
 import com.dravitra.android.util.HttpResponseHandlerStub;
 import com.dravitra.android.util.Logger;
 import com.dravitra.api.ApiSigningTools;
@@ -138,7 +139,7 @@ public class ShareTransactionImpl extends ShareTransaction {
         // The flag is set before the switch to receive mode, so later checks see the exchange as
         // done.
         mFileHasBeenUploaded = true;
-        mExchangeObject.saveInHistory(1);
+        mExchangeObject.saveInHistory(HistoryObject.UPLOAD_TYPE);
         getEnvironment().switchToReceiveMode();
     }
 

@@ -485,7 +485,7 @@ public class AudioExchangeObject extends BigDataExchangeObject implements MediaS
 	    			};
 	    		}.start();
 	    	} else {
-	    		saveInHistory(2);
+	    		saveInHistory(HistoryObject.DOWNLOAD_TYPE);
 	    	}
 
 	    	ensureValidContentResolverUri();

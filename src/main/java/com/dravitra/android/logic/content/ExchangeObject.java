@@ -77,7 +77,7 @@ public abstract class ExchangeObject extends AndroidStreamableContent {
      * never throws, so the flag also becomes true when saving failed.
      */
     public void saveInHistory() throws BadContentResolverUriException, ContentCreationFailedException {
-        saveInHistory(2);
+        saveInHistory(HistoryObject.DOWNLOAD_TYPE);
         mWasSavedInHistory = true;
     }
     

@@ -66,8 +66,8 @@ public class TextMessageExchangeObject extends BufferedStringExchangeObject {
 
         mTextView = (LinedEditText) view.findViewById(R.id.transaction_text);
         // The truncation listener is handed to the view as well, so cuts made at the view's limit
-        // of 768 reach the same listener as the model.
-        mTextView.setLimit(768);
+        // reach the same listener as the model.
+        mTextView.setLimit(LENGTH_LIMIT);
         mTextView.setTruncationListener(getTruncationListener());
         mTextView.setText(getStringData());
         mTextView.requestFocus();

@@ -104,7 +104,7 @@ public class VcardExchangeObject extends StringExchangeObject {
     public static Intent getPickIntent() throws IntentNotAvailableException {
         Uri uri = Contacts.People.CONTENT_URI;
         // XXX is there a clean conditional compiling for SDKs less than 5?
-        if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 5) {
+        if (Integer.parseInt(android.os.Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR) {
             try {
                 // XXX Replace to ContactsContract.Contacts.CONTENT_URI
                 uri = (Uri) Class.forName("android.provider.ContactsContract$Contacts").getField(

@@ -12,7 +12,7 @@ import android.provider.ContactsContract;
  */
 public class ContactApiHelper {
 
-    private static final ContactApiHelper INSTANCE = new ContactApiHelper(Build.VERSION.SDK_INT >= 5);
+    private static final ContactApiHelper INSTANCE = new ContactApiHelper(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR);
 
     private final boolean mIsContactsContract;
 

@@ -3,6 +3,7 @@ package com.dravitra.android.logic.vcard;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Contacts;
 
 import com.dravitra.android.util.Logger;
 
@@ -15,21 +16,21 @@ public class VcardSerializer15 extends VcardSerializer {
     static {
         // The map belongs to the base class, so these entries share it with every other subclass.
         // A key that a later-loaded subclass puts again replaces the value.
-        phoneTypeMap.put(1, "HOME");
-        phoneTypeMap.put(2, "CELL");
-        phoneTypeMap.put(3, "WORK");
-        phoneTypeMap.put(4, "WORK;FAX");
-        phoneTypeMap.put(5, "HOME;FAX");
-        phoneTypeMap.put(6, "PAGER");
-        phoneTypeMap.put(7, "X-OTHER");
+        phoneTypeMap.put(Contacts.Phones.TYPE_HOME, "HOME");
+        phoneTypeMap.put(Contacts.Phones.TYPE_MOBILE, "CELL");
+        phoneTypeMap.put(Contacts.Phones.TYPE_WORK, "WORK");
+        phoneTypeMap.put(Contacts.Phones.TYPE_FAX_WORK, "WORK;FAX");
+        phoneTypeMap.put(Contacts.Phones.TYPE_FAX_HOME, "HOME;FAX");
+        phoneTypeMap.put(Contacts.Phones.TYPE_PAGER, "PAGER");
+        phoneTypeMap.put(Contacts.Phones.TYPE_OTHER, "X-OTHER");
     }
     
     /**
      * Mapping for email types
      */
     static {
-        emailTypeMap.put(1, "HOME");
-        emailTypeMap.put(2, "WORK");
+        emailTypeMap.put(Contacts.ContactMethods.TYPE_HOME, "HOME");
+        emailTypeMap.put(Contacts.ContactMethods.TYPE_WORK, "WORK");
     }
     
     /**
@@ -75,15 +76,15 @@ public class VcardSerializer15 extends VcardSerializer {
         while (next) {
 
             String data = methodCursor.getString(methodCursor.getColumnIndex("data"));
-            // Kind 1 rows become EMAIL lines and kind 2 rows become ADR lines. Rows of any other
+            // Email rows become EMAIL lines and postal rows become ADR lines. Rows of any other
             // kind are skipped.
             int kind =  methodCursor.getInt(methodCursor.getColumnIndex("kind"));
             switch (kind) {
-              case 1 : // email
+              case Contacts.KIND_EMAIL :
                   int emailType = methodCursor.getInt(methodCursor.getColumnIndex("type"));
                   cardWriter.appendEmail(data, typeForEmail(emailType));
                   break;
-              case 2 : // postal
+              case Contacts.KIND_POSTAL :
                   int addressType = methodCursor.getInt(methodCursor.getColumnIndex("type"));
                   cardWriter.appendAddress(data, typeForAddress(addressType));
                 default: // don't know what to do with this

@@ -33,7 +33,7 @@ public class BookmarkSelectActivity extends ListActivity {
         super.onCreate(savedInstanceState);
 
         // From API 11 the selection uses a literal 1. Older versions bind "1" as an argument.
-        if ( Build.VERSION.SDK_INT >= 11) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // managedQuery ties the cursor to the activity lifecycle.
             mCursor = managedQuery( Browser.BOOKMARKS_URI, null, Browser.BookmarkColumns.BOOKMARK + "=1", null, null);
         } else {

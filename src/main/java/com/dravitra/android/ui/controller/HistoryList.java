@@ -280,8 +280,8 @@ public class HistoryList extends Activity implements AdapterView.OnItemClickList
 
             AlertDialog.Builder builder = new AlertDialog.Builder(HistoryList.this);
 
-            // Load type 2 is shown as a download; every other load type is shown as an upload.
-            if (historyObject.getLoadType() == 2) {
+            // A download is shown as one; every other load type is shown as an upload.
+            if (historyObject.getLoadType() == HistoryObject.DOWNLOAD_TYPE) {
                 builder.setTitle("Quit download?");
             } else {
                 builder.setTitle("Quit upload?");
@@ -433,8 +433,8 @@ public class HistoryList extends Activity implements AdapterView.OnItemClickList
                 // the file exists, prepare the intent
                 intent = new Intent(Intent.ACTION_VIEW);
 
-                // load type 1 uses the stored uri, otherwise the file in external storage
-                if(historyObject.getLoadType() == 1) {
+                // an upload uses the stored uri, otherwise the file in external storage
+                if(historyObject.getLoadType() == HistoryObject.UPLOAD_TYPE) {
                     intent.setDataAndType(Uri.parse(historyObject.getUri()), historyObject.getMimeType() );
                 } else {
                     final File file = IoHelper.getExternalPath(historyObject.getName());

@@ -78,7 +78,7 @@ public class PubkeyStoreActivity extends PreferenceActivity {
     // Deletes the given entries from the key store and the preferences
     private void deleteCheckedEntries(final ArrayList<String> removalHashList) {
         // This file name and the "kha:" prefix must match what checkDeleteEntries reads.
-        SharedPreferences prefs = getSharedPreferences("com.lanteto.dravitra_preferences", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lanteto.dravitra_preferences", MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
 
         for (int i=0; i<removalHashList.size(); i++) {
@@ -109,7 +109,7 @@ public class PubkeyStoreActivity extends PreferenceActivity {
         Logger.v("checkDeleteCheckedEntries:" );
 
         Map<String, PubkeyStore.Record> keys = PubkeyStore.getAllRecords(getBaseContext());
-        SharedPreferences prefs = getSharedPreferences("com.lanteto.dravitra_preferences", 0);
+        SharedPreferences prefs = getSharedPreferences("com.lanteto.dravitra_preferences", MODE_PRIVATE);
         final ArrayList<String> removalHashList = new ArrayList<String>();
 
         for (Map.Entry<String, PubkeyStore.Record> entry : keys.entrySet()) {

@@ -28,8 +28,8 @@ public class TermsOfUse extends Activity {
       Button close = (Button) findViewById(R.id.accept);
       close.setOnClickListener(new View.OnClickListener() {
         public void onClick(View pV) {
-          // Mode 0 is MODE_PRIVATE. Other code has to read the same "dravitra" file and keys.
-          SharedPreferences prefs = TermsOfUse.this.getSharedPreferences("dravitra", 0);
+          // Other code has to read the same "dravitra" file and keys.
+          SharedPreferences prefs = TermsOfUse.this.getSharedPreferences("dravitra", MODE_PRIVATE);
           SharedPreferences.Editor editor = prefs.edit();
           editor.putBoolean("acceptedTerms", true);
           // Every acceptance writes a fresh random UUID, replacing any earlier one.

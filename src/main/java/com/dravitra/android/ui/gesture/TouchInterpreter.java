@@ -222,11 +222,11 @@ public class TouchInterpreter {
             mEndEvent = pEndEvent;
         }
 
-        //returns 1 or -1 depending on the directon of the drag
+        //returns DRAG_RIGHT or DRAG_LEFT depending on the direction of the drag
         public int getDragDirection() {
             // Equal x counts as left. Needs an end event, which mCurrentEvent gets only on touch
             // up.
-            return mStartEvent.getX() < mEndEvent.getX() ? 1 : -1;
+            return mStartEvent.getX() < mEndEvent.getX() ? DRAG_RIGHT : DRAG_LEFT;
         }
 
         // Returns in the range of 0.0 - 1.0, where 1.0 means that the drag ended on the edge of
@@ -234,12 +234,12 @@ public class TouchInterpreter {
         public double getDistanceToEdge() {
             // Width 480: a right drag ending at 360 or a left drag ending at 120 gives 0.75. Width
             // 0 gives a non-finite result.
-            return getDragDirection() == 1 ?
+            return getDragDirection() == DRAG_RIGHT ?
                     (double) (getEndEvent().getX() / mScreenWidth) : (mScreenWidth - getEndEvent().getX()) / mScreenWidth;
         }
 
         public double getXDestination() {
-            return getDragDirection() == 1 ? mScreenWidth : -mScreenWidth;
+            return getDragDirection() == DRAG_RIGHT ? mScreenWidth : -mScreenWidth;
         }
     }
 }
