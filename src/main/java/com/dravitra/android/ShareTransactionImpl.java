@@ -158,8 +158,7 @@ public class ShareTransactionImpl extends ShareTransaction {
             keyphrase = AsyncLinccer.getEncryptionKeyFromSharedPreferences(getEnvironment().getContext()).getBytes("UTF-8");
         }
 
-        JSONObject myEncryptedKeys = PubkeyStore.makeEncryptedKeys(myReceiverKeys, keyphrase);
-        return myEncryptedKeys;
+        return PubkeyStore.makeEncryptedKeys(myReceiverKeys, keyphrase);
     }
 
     /**

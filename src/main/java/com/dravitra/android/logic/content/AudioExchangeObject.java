@@ -81,8 +81,7 @@ public class AudioExchangeObject extends BigDataExchangeObject implements MediaS
 
     @Override
     public InputStream openRawInputStream() throws IOException {
-        InputStream inputStream = new BufferedInputStream(getContext().getContentResolver().openInputStream(getDataUri()));
-        return inputStream;
+        return new BufferedInputStream(getContext().getContentResolver().openInputStream(getDataUri()));
     }
 
     @Override

@@ -66,7 +66,7 @@ public class ContentRegistry {
 
         // EXTRA_STREAM wins over the Intent's data; with neither present the result stays null.
         if(intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
-            uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         } else if(intent.getData() != null) {
             uri = intent.getData();
         }
@@ -189,7 +189,7 @@ public class ContentRegistry {
             result.saveInHistory();
 
             if(result instanceof TextMessageExchangeObject) {
-                String dn = ((TextMessageExchangeObject)result).getDisplayName();
+                String dn = result.getDisplayName();
                 Logger.v(LOG_TAG, "created stremable content object, display name is ", dn);
             }
         }

@@ -115,7 +115,7 @@ public class MimeTypeHelper {
      */
     public static String getMimeTypeFromFileSchemeUri(String schemeUri) {
     	String strMimeType;
-    	String strExtension = MimeTypeMap.getFileExtensionFromUrl(schemeUri.toString());
+    	String strExtension = MimeTypeMap.getFileExtensionFromUrl(schemeUri);
         strMimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(strExtension);
         if (strMimeType == null) {
             // we know json files, but some Android versions do not

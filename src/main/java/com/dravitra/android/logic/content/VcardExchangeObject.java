@@ -115,8 +115,7 @@ public class VcardExchangeObject extends StringExchangeObject {
             }
         }
 
-        final Intent it = new Intent(Intent.ACTION_PICK, uri);
-        return it;
+        return new Intent(Intent.ACTION_PICK, uri);
     }
 
     @Override

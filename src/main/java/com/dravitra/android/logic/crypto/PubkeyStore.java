@@ -116,11 +116,11 @@ public class PubkeyStore extends SQLiteOpenHelper {
      * @param r the record to add
      */
     public static void addRecord(Context context, Record r){
-        Logger.v(LOG_TAG, "addRecord ", (r).clientID);
+        Logger.v(LOG_TAG, "addRecord ", r.clientID);
         ContentResolver cr = context.getContentResolver();
         cr.insert(
                 Uri.parse(PubkeyStoreProvider.CONTENT_URI+ "/"+CLIENT_ID +"/"+r.clientID),
-                (r).toContentValues());
+                r.toContentValues());
     }
     
     /**
@@ -129,11 +129,11 @@ public class PubkeyStore extends SQLiteOpenHelper {
      * @param r the record to update
      */
     public static void updateRecord(Context context, Record r){
-        Logger.v(LOG_TAG, "updateRecord ", (r).clientID);
+        Logger.v(LOG_TAG, "updateRecord ", r.clientID);
         ContentResolver cr = context.getContentResolver();
         cr.update(
                 Uri.parse(PubkeyStoreProvider.CONTENT_URI+ "/"+CLIENT_ID +"/"+r.clientID),
-                (r).toContentValues(), 
+                r.toContentValues(), 
                 null,
                 null);
     }
@@ -199,8 +199,7 @@ public class PubkeyStore extends SQLiteOpenHelper {
         Logger.v(LOG_TAG, "client data URI.....", dataUri);
         
         final ContentResolver resolver = pContext.getContentResolver();
-        final Cursor cursor = resolver.query(dataUri, null, null, null, null);
-        return cursor;
+        return resolver.query(dataUri, null, null, null, null);
     }
     
     /**

@@ -186,8 +186,7 @@ public class PubkeyStoreProvider extends ContentProvider {
           throw new SQLException("Failed to insert row into " + uri);
         }
         
-        Uri _uri = ContentUris.withAppendedId(Uri.withAppendedPath(CONTENT_URI, PubkeyStore.ID), rowID);
-        return _uri;
+        return ContentUris.withAppendedId(Uri.withAppendedPath(CONTENT_URI, PubkeyStore.ID), rowID);
     }
     
     @Override

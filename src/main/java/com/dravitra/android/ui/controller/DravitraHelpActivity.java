@@ -53,7 +53,7 @@ public class DravitraHelpActivity extends Activity implements DialogInterface.On
         mHelpDescriptions = createHelpDescriptions();
 
         // some circles that show, which gesture we have viewed
-        mDotsView = (new StatusDotView(this, R.id.help_dots, mHelpDescriptions.size()));
+        mDotsView = new StatusDotView(this, R.id.help_dots, mHelpDescriptions.size());
 
         // left arrow button
         Button leftButton = (Button) findViewById(R.id.help_left_arrow);

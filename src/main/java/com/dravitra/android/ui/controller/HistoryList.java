@@ -275,8 +275,7 @@ public class HistoryList extends Activity implements AdapterView.OnItemClickList
         {
             // Ongoing transfers take the first list positions and finished items follow. With 2
             // ongoing, position 1 is ongoing index 1.
-            final int location = position;
-            final HistoryObject historyObject = mAdapter.getOngoingHistoryObjects().get(location);
+            final HistoryObject historyObject = mAdapter.getOngoingHistoryObjects().get(position);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(HistoryList.this);
 
@@ -299,7 +298,7 @@ public class HistoryList extends Activity implements AdapterView.OnItemClickList
                     {
                         historyObject.getUUID();
                         //TODO we need to implement a "quit hoc transfer"
-                        HistoryList.this.mAdapter.getOngoingHistoryObjects().remove(location);
+                        HistoryList.this.mAdapter.getOngoingHistoryObjects().remove(position);
                         HistoryList.this.mAdapter.notifyDataSetChanged();
                         return;
                     }

@@ -123,7 +123,6 @@ public class PubkeyStoreActivity extends PreferenceActivity {
         }
 
         // Add dialog box with "do you really want to" options.
-        final ArrayList<String> theFinalList = removalHashList;
         DialogInterface.OnClickListener dialogClickListener =
             new DialogInterface.OnClickListener() {
                 @Override
@@ -131,7 +130,7 @@ public class PubkeyStoreActivity extends PreferenceActivity {
                     switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
                         //Yes button clicked
-                        deleteCheckedEntries(theFinalList);
+                        deleteCheckedEntries(removalHashList);
                         // Rebuild so deleted keys disappear from the list.
                         recreateScreen();
                         break;

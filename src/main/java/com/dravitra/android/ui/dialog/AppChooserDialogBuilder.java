@@ -20,9 +20,7 @@ public class AppChooserDialogBuilder {
     private final AlertDialog.Builder mBuilder;
     
     public static AlertDialog createDialog(final Activity pActivity, final List<ContentSelector> pPossibilities, final ContentSelector.Callback pCallback) {
-        AppChooserDialogBuilder appChooserDialogBuilder = new AppChooserDialogBuilder(pActivity, pPossibilities, pCallback);
-        AlertDialog dialog = appChooserDialogBuilder.create();
-        return dialog;
+        return new AppChooserDialogBuilder(pActivity, pPossibilities, pCallback).create();
     }
 
     public AppChooserDialogBuilder(final Activity pActivity, final List<ContentSelector> pPossibilities, final ContentSelector.Callback pCallback) {

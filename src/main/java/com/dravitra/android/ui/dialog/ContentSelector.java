@@ -78,9 +78,7 @@ public class ContentSelector extends HashMap<String, Object> {
                     Drawable icon = IntentHelper.getIconForIntent(iconIntent, pContext);
                     Intent appSelectorActivityIntent = new Intent(pContext, ApplicationSelectActivity.class);
                     
-                    ContentSelector item = new ContentSelector("Application", icon, appSelectorActivityIntent);
-                    
-                    return item;
+                    return new ContentSelector("Application", icon, appSelectorActivityIntent);
                     
                 }
             });
@@ -96,9 +94,7 @@ public class ContentSelector extends HashMap<String, Object> {
                     if (IntentHelper.isIntentResolvable(iconIntent, pContext)) {
                         
                         Drawable icon = IntentHelper.getIconForIntent(iconIntent, pContext);
-                        ContentSelector item = new ContentSelector("Audio", icon, iconIntent);
-                        
-                        return item;
+                        return new ContentSelector("Audio", icon, iconIntent);
                     }
                     
                     return null;
@@ -120,9 +116,7 @@ public class ContentSelector extends HashMap<String, Object> {
                         
                         Intent bookmarkSelectorActivityIntent = new Intent(pContext, BookmarkSelectActivity.class);
                         
-                        ContentSelector item = new ContentSelector("Bookmarks", icon, bookmarkSelectorActivityIntent);
-                        
-                        return item;
+                        return new ContentSelector("Bookmarks", icon, bookmarkSelectorActivityIntent);
                         
                     }
                     
@@ -143,9 +137,7 @@ public class ContentSelector extends HashMap<String, Object> {
                         if (IntentHelper.isIntentResolvable(iconIntent, pContext)) {
                             Drawable icon = IntentHelper.getIconForIntent(iconIntent, pContext);
                             
-                            ContentSelector item = new ContentSelector("Contacts", icon, iconIntent);
-                            
-                            return item;
+                            return new ContentSelector("Contacts", icon, iconIntent);
                         }
                     } catch (IntentNotAvailableException e) {
                     }
@@ -165,9 +157,7 @@ public class ContentSelector extends HashMap<String, Object> {
                         
                         Drawable icon = IntentHelper.getIconForIntent(iconIntent, pContext);
                         
-                        ContentSelector item = new ContentSelector("Gallery", icon, iconIntent);
-                        
-                        return item;
+                        return new ContentSelector("Gallery", icon, iconIntent);
                         
                     }
                     
@@ -185,7 +175,7 @@ public class ContentSelector extends HashMap<String, Object> {
                     final Intent iconIntent = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
                     Drawable icon = IntentHelper.getIconForIntent(iconIntent, pContext);
                     
-                    ContentSelector item = new ContentSelector("Ringtone", icon, new Executable<ContentSelector.Callback, Throwable>() {
+                    return new ContentSelector("Ringtone", icon, new Executable<ContentSelector.Callback, Throwable>() {
                         @Override
                         public void execute(final ContentSelector.Callback pProcessor) {
                             final Intent intent = new Intent();
@@ -199,8 +189,6 @@ public class ContentSelector extends HashMap<String, Object> {
                             pProcessor.onExchangeObjectSelected(intent);
                         }
                     });
-                    
-                    return item;
                     
                 }
             });

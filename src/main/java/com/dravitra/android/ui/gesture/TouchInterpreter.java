@@ -235,7 +235,7 @@ public class TouchInterpreter {
             // Width 480: a right drag ending at 360 or a left drag ending at 120 gives 0.75. Width
             // 0 gives a non-finite result.
             return getDragDirection() == DRAG_RIGHT ?
-                    (double) (getEndEvent().getX() / mScreenWidth) : (mScreenWidth - getEndEvent().getX()) / mScreenWidth;
+                    getEndEvent().getX() / mScreenWidth : (mScreenWidth - getEndEvent().getX()) / mScreenWidth;
         }
 
         public double getXDestination() {
