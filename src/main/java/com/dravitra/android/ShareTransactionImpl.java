@@ -54,7 +54,7 @@ public class ShareTransactionImpl extends ShareTransaction {
      * Non-null only while a thumbnail still has to be rendered and uploaded; cleared after the
      * join.
      */
-    private PreviewUploader mPreviewLoader = null;
+    private PreviewUploader mPreviewUploader = null;
     /**
      * Put under "preview" in the description. It stays null when no preview could be produced.
      */
@@ -75,7 +75,7 @@ public class ShareTransactionImpl extends ShareTransaction {
                 mPreviewDescription = createPreviewDataFromUri(mExchangeObject.getPreviewUri());
 
             } else {
-                mPreviewLoader = new PreviewUploader();
+                mPreviewUploader = new PreviewUploader();
 
             }
         }
@@ -167,10 +167,10 @@ public class ShareTransactionImpl extends ShareTransaction {
      */
     private void waitForPreviewUpload() throws InterruptedException {
         Logger.v(LOG_TAG, "waitForPreviewUpload");
-        if(mPreviewLoader != null) {
+        if(mPreviewUploader != null) {
             Logger.v(LOG_TAG, "waiting for preview upload thread");
-            mPreviewLoader.join();
-            mPreviewLoader = null;
+            mPreviewUploader.join();
+            mPreviewUploader = null;
         }
     }
 
@@ -182,8 +182,8 @@ public class ShareTransactionImpl extends ShareTransaction {
                                                               getObserver());
             // The preview thread starts only after prepareLinccing returns, and it runs while the
             // encryption keys are built.
-            if (mPreviewLoader != null) {
-                mPreviewLoader.start();
+            if (mPreviewUploader != null) {
+                mPreviewUploader.start();
             }
 
             setJsonDataDescription(json);

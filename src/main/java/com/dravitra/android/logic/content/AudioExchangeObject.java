@@ -352,7 +352,7 @@ public class AudioExchangeObject extends BigDataExchangeObject implements MediaS
         
         Cursor cursor = getCursor();
         if(cursor.moveToFirst()) {
-            String from = cursor.getString(cursor.getColumnIndex(Audio.Media.ARTIST));
+            String artist = cursor.getString(cursor.getColumnIndex(Audio.Media.ARTIST));
 
             File tempFile = new File(mAudioTempFile.getAbsolutePath());
 
@@ -362,7 +362,7 @@ public class AudioExchangeObject extends BigDataExchangeObject implements MediaS
             // An artist containing "<", as in the media store's "<unknown>" placeholder, is
             // treated as missing tags. The file keeps its temp name with the extension appended
             // again, and album, artist and title are set to placeholders.
-            if(from.contains("<")){
+            if(artist.contains("<")){
 
             	newAudioName = IoHelper.getExternalPath(mAudioTempFile.getName() + getFileExtension(getContentType()));
 

@@ -50,9 +50,9 @@ public class ContentRegistry {
             } else {
                 // This path has no per-transfer password, so the stored default key is used,
                 // encoded as UTF-8 bytes.
-                String edefault = AsyncLinccer.getEncryptionKeyFromSharedPreferences(pContext);
+                String defaultKey = AsyncLinccer.getEncryptionKeyFromSharedPreferences(pContext);
                 // take default encryption passwd from preferences, nonlocalized assuming UTF-8
-                result.setEncryption(data.getJSONObject("encryption"),edefault.getBytes("UTF-8"));
+                result.setEncryption(data.getJSONObject("encryption"),defaultKey.getBytes("UTF-8"));
             }
         }
         return encrypted;
@@ -155,29 +155,29 @@ public class ContentRegistry {
      * in history.
      */
     public ExchangeObject createFromReceivedContent(final JSONObject data, final Uri pPreviewUri) throws Exception {
-        String ttype = data.getString("type");
-        String turl = null;
+        String type = data.getString("type");
+        String content = null;
         if(data.has("content")) {
-            turl = data.getString("content");
+            content = data.getString("content");
         }
         // "filename.bin" is the name the created object starts with.
-        ExchangeObject result = createFromReceivedContent(ttype, turl, "filename.bin", pPreviewUri);
+        ExchangeObject result = createFromReceivedContent(type, content, "filename.bin", pPreviewUri);
         // Encryption settings are attached to the result before its output stream is opened.
         boolean encrypted = prepareDecryption(result, data, mContext);
         
         // add content to result
-        if(turl != null) {
+        if(content != null) {
             final OutputStream output = result.openNewOutputStream();
             try {
                 // Encrypted content arrives Base64-encoded and is written as the decoded bytes.
                 // Plain content is written as its UTF-8 bytes.
                 if (encrypted) {
-                    Logger.v(LOG_TAG, "createStreamableContent, content="+turl+", encrypted="+encrypted);
-                    Logger.v(LOG_TAG, "content: ", new String(Base64.decode(turl)));
-                    output.write(Base64.decode(turl));
+                    Logger.v(LOG_TAG, "createStreamableContent, content="+content+", encrypted="+encrypted);
+                    Logger.v(LOG_TAG, "content: ", new String(Base64.decode(content)));
+                    output.write(Base64.decode(content));
                 } else {
-                    Logger.v(LOG_TAG, "createStreamableContent, content="+turl+", encrypted="+encrypted);
-                    output.write(turl.getBytes("UTF-8"));
+                    Logger.v(LOG_TAG, "createStreamableContent, content="+content+", encrypted="+encrypted);
+                    output.write(content.getBytes("UTF-8"));
                 }
                 output.flush();
             } finally {

@@ -202,16 +202,16 @@ public class ImageExchangeObject extends BigDataExchangeObject {
         Cursor cursor = getContext().getContentResolver().query(getDataUri(), null, null, null, null);
         cursor.moveToFirst();
         // Throws if the query returns no row, since the cursor is used unchecked.
-        String media_path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
+        String name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME));
 
         // simplify if there is a folder path in the name
         // strip all but the last component
-        int index = media_path.lastIndexOf("/");
+        int index = name.lastIndexOf("/");
         if (index != -1) {
-            media_path = media_path.substring(index + 1);
+            name = name.substring(index + 1);
         }
 
-        return media_path;
+        return name;
     }
 
     /**

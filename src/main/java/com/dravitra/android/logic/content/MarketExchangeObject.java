@@ -49,8 +49,8 @@ public class MarketExchangeObject extends BufferedStringExchangeObject {
         String marketUri = getStringData();
         int index = marketUri.lastIndexOf(":") + 1;
         String packageName = marketUri.substring(index);
-        List<ApplicationInfo> mInstalledApps = getContext().getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
-        for (ApplicationInfo info : mInstalledApps) {
+        List<ApplicationInfo> installedApps = getContext().getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
+        for (ApplicationInfo info : installedApps) {
             if (info.packageName.contentEquals(packageName)) {
                 return info.loadIcon(getContext().getPackageManager());
             }

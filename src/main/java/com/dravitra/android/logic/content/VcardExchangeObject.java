@@ -140,11 +140,11 @@ public class VcardExchangeObject extends StringExchangeObject {
             Logger.e(LOG_TAG, "ignoring name not found exception in attachViewToParent: ", e);
         }
 
-        TextView text = (TextView) view.findViewById(R.id.transaction_content_title);
-        View text2 = view.findViewById(R.id.transaction_content_subtitle);
+        TextView title = (TextView) view.findViewById(R.id.transaction_content_title);
+        View subtitle = view.findViewById(R.id.transaction_content_subtitle);
         
-        text2.setVisibility(View.GONE);
-        text.setText(StringHelper.trimWithDots(getDisplayName(), 18));
+        subtitle.setVisibility(View.GONE);
+        title.setText(StringHelper.trimWithDots(getDisplayName(), 18));
         return view;
     }
 

@@ -326,21 +326,21 @@ public class PubkeyStore extends SQLiteOpenHelper {
     /**
      * Updates records from incoming peer list
      * 
-     * @param ha
+     * @param activity
      * @param peers
      * @param linccer
      */
-    public static void updateRecords(DravitraActivity ha, List<Peer> peers, AsyncLinccer linccer)
+    public static void updateRecords(DravitraActivity activity, List<Peer> peers, AsyncLinccer linccer)
     {
         Logger.v(LOG_TAG, "updateRecords");
-        Map<String, Record> records = getAllRecords(ha);
+        Map<String, Record> records = getAllRecords(activity);
         for (Peer peer : peers) {
             if (peer.getPubkeyHash() != null) {
                 PubkeyStore.Record r = records.get(peer.getClientId());
                 if (r != null) {
                     boolean update = false;
                     if ((r.pubKeyHash == null) || (!r.pubKeyHash.equalsIgnoreCase(peer.getPubkeyHash()))) {
-                        ha.displayMessage("WARNING: Public Key for peer '" + peer.getName() + "' has changed");
+                        activity.displayMessage("WARNING: Public Key for peer '" + peer.getName() + "' has changed");
                         r.pubKeyHash = peer.getPubkeyHash();
                         try {
                             r.pubKey = linccer.getPublicKey(peer.getPubkeyHash());
@@ -351,12 +351,12 @@ public class PubkeyStore extends SQLiteOpenHelper {
                         }
                     }
                     if ((r.clientName == null) && (peer.getName() != null) || (r.clientName != null && !r.clientName.equalsIgnoreCase(peer.getName()))) {
-                        ha.displayMessage("WARNING: Name of peer '" + r.clientName + "' has changed to '" + peer.getName() + "'");
+                        activity.displayMessage("WARNING: Name of peer '" + r.clientName + "' has changed to '" + peer.getName() + "'");
                         r.clientName = peer.getName();
                         update = true;
                     }
                     if (update) {
-                        PubkeyStore.updateRecord(ha, r);
+                        PubkeyStore.updateRecord(activity, r);
                     }
                 } else {
                     PubkeyStore.Record newRecord = new PubkeyStore.Record(peer.getClientId(), peer.getName());
@@ -372,7 +372,7 @@ public class PubkeyStore extends SQLiteOpenHelper {
                     newRecord.pubkeyLen = 1024;
                     newRecord.pubkeyType = "RSA";
                     newRecord.keyStatus = "ok";
-                    PubkeyStore.addRecord(ha, newRecord);
+                    PubkeyStore.addRecord(activity, newRecord);
                 }
             }
         }        

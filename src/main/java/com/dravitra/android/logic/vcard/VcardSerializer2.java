@@ -112,19 +112,19 @@ public class VcardSerializer2 extends VcardSerializer {
      */
     private void addAddressToWriter(VcardWriter pWriter, long pId) {
 
-        Uri phoneUri = StructuredPostal.CONTENT_URI;
-        Cursor phoneCursor = mContentResolver.query(phoneUri, null, StructuredPostal.CONTACT_ID + " = " + pId, null, null);
-        boolean next = phoneCursor.moveToFirst();
+        Uri addressUri = StructuredPostal.CONTENT_URI;
+        Cursor addressCursor = mContentResolver.query(addressUri, null, StructuredPostal.CONTACT_ID + " = " + pId, null, null);
+        boolean next = addressCursor.moveToFirst();
         while (next) {
-            int type = phoneCursor.getInt(phoneCursor.getColumnIndex(StructuredPostal.TYPE));
+            int type = addressCursor.getInt(addressCursor.getColumnIndex(StructuredPostal.TYPE));
             // Null parts become empty strings, so the concatenation below never writes the word
             // null into the ADR value.
-            String pobox = checkForNull(phoneCursor.getString(phoneCursor.getColumnIndex(StructuredPostal.POBOX)));
-            String street = checkForNull(phoneCursor.getString(phoneCursor.getColumnIndex(StructuredPostal.STREET)));
-            String city = checkForNull(phoneCursor.getString(phoneCursor.getColumnIndex(StructuredPostal.CITY)));
-            String region = checkForNull(phoneCursor.getString(phoneCursor.getColumnIndex(StructuredPostal.REGION)));
-            String postcode = checkForNull(phoneCursor.getString(phoneCursor.getColumnIndex(StructuredPostal.POSTCODE)));
-            String country = checkForNull(phoneCursor.getString(phoneCursor.getColumnIndex(StructuredPostal.COUNTRY)));           
+            String pobox = checkForNull(addressCursor.getString(addressCursor.getColumnIndex(StructuredPostal.POBOX)));
+            String street = checkForNull(addressCursor.getString(addressCursor.getColumnIndex(StructuredPostal.STREET)));
+            String city = checkForNull(addressCursor.getString(addressCursor.getColumnIndex(StructuredPostal.CITY)));
+            String region = checkForNull(addressCursor.getString(addressCursor.getColumnIndex(StructuredPostal.REGION)));
+            String postcode = checkForNull(addressCursor.getString(addressCursor.getColumnIndex(StructuredPostal.POSTCODE)));
+            String country = checkForNull(addressCursor.getString(addressCursor.getColumnIndex(StructuredPostal.COUNTRY)));           
             // ADR holds seven fields separated by semicolons: post office box, extended address,
             // street, locality, region, postal code, country. The empty second field is the
             // extended address, which is not read. Example: street "Main St 1", city "Berlin", all
@@ -136,9 +136,9 @@ public class VcardSerializer2 extends VcardSerializer {
                               postcode + ";" + 
                               country;
             pWriter.appendAddress(address, typeForAddress(type));
-            next = phoneCursor.moveToNext();
+            next = addressCursor.moveToNext();
         }
-        phoneCursor.close();
+        addressCursor.close();
 
     }
 
@@ -148,17 +148,17 @@ public class VcardSerializer2 extends VcardSerializer {
      * @param pId ID of the contact
      */
     private void addEMailToWriter(VcardWriter pWriter, long pId) {
-        Uri phoneUri = Email.CONTENT_URI;
-        Cursor phoneCursor = mContentResolver.query(phoneUri, null, Email.CONTACT_ID + " = " + pId, null, null);
-        boolean next = phoneCursor.moveToFirst();
+        Uri emailUri = Email.CONTENT_URI;
+        Cursor emailCursor = mContentResolver.query(emailUri, null, Email.CONTACT_ID + " = " + pId, null, null);
+        boolean next = emailCursor.moveToFirst();
         while (next) {
             // Email.DATA holds the address itself.
-            String number = phoneCursor.getString(phoneCursor.getColumnIndex(Email.DATA));
-            int type = phoneCursor.getInt(phoneCursor.getColumnIndex(Email.TYPE));
-            pWriter.appendEmail(number, typeForEmail(type));
-            next = phoneCursor.moveToNext();
+            String email = emailCursor.getString(emailCursor.getColumnIndex(Email.DATA));
+            int type = emailCursor.getInt(emailCursor.getColumnIndex(Email.TYPE));
+            pWriter.appendEmail(email, typeForEmail(type));
+            next = emailCursor.moveToNext();
         }
-        phoneCursor.close();
+        emailCursor.close();
     }
     
     @Override

@@ -85,19 +85,19 @@ public class BookmarkSelectActivity extends ListActivity {
         if( !mCursor.moveToPosition(position) ) {
             setResult( RESULT_CANCELED );
         } else {
-            int linkColumn = mCursor.getColumnIndex( Browser.BookmarkColumns._ID );
-            int columnId = mCursor.getInt(linkColumn);
+            int idColumn = mCursor.getColumnIndex( Browser.BookmarkColumns._ID );
+            int bookmarkId = mCursor.getInt(idColumn);
             // The bookmark's _ID is appended to the bookmarks URI, for example id 42 gives
             // BOOKMARKS_URI/42.
-            Uri contentUri = ContentUris.withAppendedId( Browser.BOOKMARKS_URI, columnId );
+            Uri contentUri = ContentUris.withAppendedId( Browser.BOOKMARKS_URI, bookmarkId );
             Logger.v(LOG_TAG, contentUri);
 
             Intent returnIntent = new Intent();
 
             // EXTRA_TEXT carries the bookmark's title column.
-            int uriColumn = mCursor.getColumnIndex(Browser.BookmarkColumns.TITLE);
-            String uri = mCursor.getString(uriColumn);
-            returnIntent.putExtra(Intent.EXTRA_TEXT, uri);
+            int titleColumn = mCursor.getColumnIndex(Browser.BookmarkColumns.TITLE);
+            String title = mCursor.getString(titleColumn);
+            returnIntent.putExtra(Intent.EXTRA_TEXT, title);
             returnIntent.setData(contentUri);
 
             setResult( RESULT_OK, returnIntent );

@@ -477,49 +477,49 @@ public class HistoryList extends Activity implements AdapterView.OnItemClickList
     * Load all default system icons for the objecttypes of history
     */
     private void loadIcons() {
-        Intent mIntent;
+        Intent intent;
 
         // Bookmarks
-        mIntent = new Intent("android.intent.action.WEB_SEARCH");
-        loadIconFor("bookmark", mIntent);
+        intent = new Intent("android.intent.action.WEB_SEARCH");
+        loadIconFor("bookmark", intent);
 
         //Contacts
-        mIntent = new Intent("android.intent.action.PICK", Contacts.People.CONTENT_URI);
-        loadIconFor("contact", mIntent);
+        intent = new Intent("android.intent.action.PICK", Contacts.People.CONTENT_URI);
+        loadIconFor("contact", intent);
 
         //Images
-        mIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        loadIconFor("image", mIntent);
+        intent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        loadIconFor("image", intent);
 
         //Textmessages
-        mIntent = new Intent("android.intent.action.MAIN");
-        mIntent.setType("vnd.android-dir/mms-sms");
-        loadIconFor("text", mIntent);
+        intent = new Intent("android.intent.action.MAIN");
+        intent.setType("vnd.android-dir/mms-sms");
+        loadIconFor("text", intent);
 
         //Audio files
-        mIntent = new Intent("android.intent.action.PICK", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-        loadIconFor("audio", mIntent);
+        intent = new Intent("android.intent.action.PICK", MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
+        loadIconFor("audio", intent);
 
-        mIntent = new Intent("org.openintents.action.PICK_FILE");
-        loadIconFor("other", mIntent);
+        intent = new Intent("org.openintents.action.PICK_FILE");
+        loadIconFor("other", intent);
 
         // load dummy market app icon
-        mIntent = new Intent();
+        intent = new Intent();
         // The market URI has an empty id, so it only finds the icon of whichever app handles
         // market links.
-        mIntent.setData(Uri.parse("market://details?id="));
-        loadIconFor("market", mIntent);
+        intent.setData(Uri.parse("market://details?id="));
+        loadIconFor("market", intent);
     }
     
-    private void loadIconFor(String category, Intent mIntent) {
-        Drawable mIcon;
+    private void loadIconFor(String category, Intent intent) {
+        Drawable icon;
         try{
-            mIcon = this.getPackageManager().getActivityIcon(mIntent);
+            icon = this.getPackageManager().getActivityIcon(intent);
         } catch (PackageManager.NameNotFoundException e) {
             // If no activity matches, the generic help icon is used, so every category always has
             // an entry.
-            mIcon = getResources().getDrawable(android.R.drawable.ic_menu_help);
+            icon = getResources().getDrawable(android.R.drawable.ic_menu_help);
         }
-        mIconList.put(category, mIcon);        
+        mIconList.put(category, icon);        
     }
 }

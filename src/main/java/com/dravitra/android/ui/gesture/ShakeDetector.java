@@ -26,7 +26,7 @@ public class ShakeDetector implements Detector {
     	final long timespanOfIntrest = 500;
     	final int updownMin = 3;
     	final int updownMax = 20;
-		boolean isDraggingSideways = false;
+		boolean shaking = false;
 		FeaturePattern pattern = pHistory.getFeaturePattern(timespanOfIntrest, pAxis);
 		int upswingCount = 0;
 		int downswingCount = 0;
@@ -37,11 +37,11 @@ public class ShakeDetector implements Detector {
 				// Downswings are counted only once the upswing count is in range.
 				downswingCount = pattern.count("<fastdown>");
 				if ((downswingCount >= updownMin) && (downswingCount <= updownMax)) {
-					isDraggingSideways = true;
+					shaking = true;
 				}
 			}
 		}
-		return isDraggingSideways;
+		return shaking;
 	}
 
 }

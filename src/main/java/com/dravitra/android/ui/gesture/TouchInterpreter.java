@@ -96,8 +96,8 @@ public class TouchInterpreter {
     private boolean isOnSweepInEdge(float pos) {
         // True when pos lies within SWEEP_IN_BORDER of either edge, e.g. scale 1 and width 480:
         // pos <= 100 or >= 380.
-        boolean right = pos > SWEEP_IN_BORDER && pos < mScreenWidth - SWEEP_IN_BORDER;
-        if (right) {
+        boolean betweenBorders = pos > SWEEP_IN_BORDER && pos < mScreenWidth - SWEEP_IN_BORDER;
+        if (betweenBorders) {
             Logger.v(LOG_TAG, "isOnSweepInEdge false, pos=" + pos);
             return false;
         } else {
@@ -107,8 +107,8 @@ public class TouchInterpreter {
     }
 
     private boolean isOnSweepOutEdge(float pos) {
-        boolean right = pos > SWEEP_OUT_BORDER && pos < mScreenWidth - SWEEP_OUT_BORDER;
-        if (right) {
+        boolean betweenBorders = pos > SWEEP_OUT_BORDER && pos < mScreenWidth - SWEEP_OUT_BORDER;
+        if (betweenBorders) {
             Logger.v(LOG_TAG, "isOnSweepOutEdge false, pos=" + pos);
             return false;
         } else {

@@ -38,8 +38,8 @@ public class FeedbackView extends RelativeLayout  {
 		LayoutInflater inflater = LayoutInflater.from(pContext);
 		// Inflated without a parent and then added, so the layout becomes this view's single
 		// child.
-		RelativeLayout mFeedbackView = (RelativeLayout) inflater.inflate(R.layout.feedback_view, null);
-		addView(mFeedbackView);
+		RelativeLayout feedbackView = (RelativeLayout) inflater.inflate(R.layout.feedback_view, null);
+		addView(feedbackView);
 		// Must run after addView, because findViewById only searches views already attached below
 		// this one.
 		findChilds();
@@ -110,9 +110,9 @@ public class FeedbackView extends RelativeLayout  {
 	public void dismiss() {
 		// A 1 ms fully transparent animation replaces any fade left by fadeTo. That fade's
 		// fill-after would otherwise keep its alpha on the next show.
-		Animation pAnim = new AlphaAnimation(0f, 0f);
-		pAnim.setDuration(1);
-		startAnimation(pAnim);
+		Animation anim = new AlphaAnimation(0f, 0f);
+		anim.setDuration(1);
+		startAnimation(anim);
 		setVisibility(View.INVISIBLE);
 	}
 	
