@@ -468,9 +468,7 @@ public class HistoryList extends Activity implements AdapterView.OnItemClickList
    * Shows a little pop up note on the phone screen
    */
     public void makeToast(String msg) {
-        Toast toast;
-        toast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
-        toast.show();
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     /** 
