@@ -29,8 +29,8 @@ public class ReceiveSlider extends SlidingTray {
         super(context, attrs, defStyle);
      }
     
-    public void setDravitraActivity(DravitraActivity acti) {
-    	mDravitraActivity = acti;
+    public void setDravitraActivity(DravitraActivity activity) {
+    	mDravitraActivity = activity;
     }
         
     @Override
